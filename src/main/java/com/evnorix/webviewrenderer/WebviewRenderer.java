@@ -47,7 +47,7 @@ public class WebviewRenderer extends CordovaPlugin {
 			// reported only after the change is applied.
 			cordova.getActivity().runOnUiThread(new Runnable() { 
 				public void run() {
-					((View) mWebView)
+					mWebView.getView()
 							.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 					callbackContext.success();
 				}
@@ -60,7 +60,7 @@ public class WebviewRenderer extends CordovaPlugin {
 		if(mIsApplicable){
 			cordova.getActivity().runOnUiThread(new Runnable() { 
 				public void run() {
-					((View) mWebView)
+					mWebView.getView()
 					.setLayerType(View.LAYER_TYPE_NONE, null);
 					callbackContext.success();
 				}
@@ -72,7 +72,7 @@ public class WebviewRenderer extends CordovaPlugin {
 		if(mIsApplicable){
 			cordova.getActivity().runOnUiThread(new Runnable() { 
 				public void run() {
-					((View) mWebView)
+					mWebView.getView()
 					.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 					callbackContext.success();
 				}
