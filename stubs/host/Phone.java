@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.SeekBar;
 
 import java.io.FileOutputStream;
@@ -64,6 +66,11 @@ public class Phone {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         main = open(launch).setup().get();
         appView = (CordovaWebView) field(main, "appView");
+        // The page loads as on a device, which stops Cordova's load timeout.
+        WebView webView = (WebView) appView.getView();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, appView.getUrl(), null);
+        client.onPageFinished(webView, appView.getUrl());
         // The page's cordova.js picks a bridge mode as it starts; with the polling one the
         // messages wait in the queue, where settle reads them.
         messages = (NativeToJsMessageQueue) field(appView, "nativeToJsMessageQueue");
