@@ -137,6 +137,11 @@ public class Phone {
         return screen.findViewById(screen.getResources().getIdentifier(idName, "id", screen.getPackageName()));
     }
 
+    /** The last line printed. */
+    public String last() {
+        return printed.get(printed.size() - 1);
+    }
+
     public static Object field(Object owner, String name) throws Exception {
         for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
             try {

@@ -22,14 +22,14 @@ public class WebviewRendererTest {
 
         phone.call("WebviewRenderer", "setModeSw", "[]");
         assertEquals(View.LAYER_TYPE_SOFTWARE, webView.getLayerType());
-        assertEquals("callback cordova.callbackFromNative('WebviewRenderer2',true,1,[\"OK\"],false);", last());
+        assertEquals("callback cordova.callbackFromNative('WebviewRenderer2',true,1,[\"OK\"],false);", phone.last());
 
         phone.call("WebviewRenderer", "SETMODEHW", "[]");
         assertEquals(View.LAYER_TYPE_HARDWARE, webView.getLayerType());
 
         phone.call("WebviewRenderer", "setmodenone", "[]");
         assertEquals(View.LAYER_TYPE_NONE, webView.getLayerType());
-        assertEquals("callback cordova.callbackFromNative('WebviewRenderer4',true,1,[\"OK\"],false);", last());
+        assertEquals("callback cordova.callbackFromNative('WebviewRenderer4',true,1,[\"OK\"],false);", phone.last());
     }
 
     @Test
@@ -41,9 +41,5 @@ public class WebviewRendererTest {
 
         assertEquals(View.LAYER_TYPE_NONE, phone.appView.getView().getLayerType());
         assertEquals(printed, phone.printed.size());
-    }
-
-    private String last() {
-        return phone.printed.get(phone.printed.size() - 1);
     }
 }

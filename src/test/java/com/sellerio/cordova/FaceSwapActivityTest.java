@@ -35,7 +35,7 @@ public class FaceSwapActivityTest {
         open(SWAP, "deny");
 
         assertTrue(phone.printed.contains("closed with result 0"));
-        assertEquals("callback cordova.callbackFromNative('FaceSwapPlugin1',false,9,[\"cancelled\"],false);", last());
+        assertEquals("callback cordova.callbackFromNative('FaceSwapPlugin1',false,9,[\"cancelled\"],false);", phone.last());
     }
 
     @Test
@@ -152,7 +152,7 @@ public class FaceSwapActivityTest {
         open(SWAP, "grant", "back");
 
         assertTrue(phone.printed.contains("closed with result 0"));
-        assertEquals("callback cordova.callbackFromNative('FaceSwapPlugin1',false,9,[\"cancelled\"],false);", last());
+        assertEquals("callback cordova.callbackFromNative('FaceSwapPlugin1',false,9,[\"cancelled\"],false);", phone.last());
     }
 
     private void open(String params, String... lines) throws Exception {
@@ -179,9 +179,5 @@ public class FaceSwapActivityTest {
         File[] files = new File(Environment.getExternalStorageDirectory(), "Android/data/com.evnorix.topfest/files/" + folder).listFiles();
         assertEquals(1, files.length);
         return files[0];
-    }
-
-    private String last() {
-        return phone.printed.get(phone.printed.size() - 1);
     }
 }

@@ -39,7 +39,7 @@ public class FaceSwapPluginTest {
         phone.call("FaceSwapPlugin", "scan", "[{}]");
 
         assertEquals("callback cordova.callbackFromNative('FaceSwapPlugin1',false,7,[\"Invalid action\"],false);",
-                phone.printed.get(phone.printed.size() - 1));
+                phone.last());
     }
 
     private String swapAnswers(String params, int resultCode, Intent data) {
@@ -49,6 +49,6 @@ public class FaceSwapPluginTest {
         phone.screen.setResult(resultCode, data);
         phone.screen.finish();
         phone.settle();
-        return phone.printed.get(phone.printed.size() - 1);
+        return phone.last();
     }
 }
