@@ -107,8 +107,8 @@ public class Phone {
         if (started != null && started.intent.getComponent() != null) {
             screenController = open(started.intent).create().start();
             screen = screenController.get();
-            // A permission dialog covers the screen until it is answered.
-            if (shadowOf(screen).getLastRequestedPermission() == null) {
+            // A permission dialog covers the screen until it is answered; a finishing one is not resumed.
+            if (!screen.isFinishing() && shadowOf(screen).getLastRequestedPermission() == null) {
                 resumeScreen();
             }
             print("opened " + screen.getClass().getSimpleName());

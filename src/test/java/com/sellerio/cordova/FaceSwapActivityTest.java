@@ -40,9 +40,12 @@ public class FaceSwapActivityTest {
 
     @Test
     public void missingImageClosesWithItsMessage() throws Exception {
-        open("{\"image\":{\"src\":\"img/none.png\",\"width\":300,\"height\":400,\"overlay\":{}}}", "grant");
+        // The permission is granted already, as after an earlier swap, so the screen sets up in onCreate.
+        open(SWAP, "grant", "back");
+        open("{\"image\":{\"src\":\"img/none.png\",\"width\":300,\"height\":400,\"overlay\":{}}}");
 
         assertTrue(phone.printed.contains("closed with result 2 Bundle[{errMsg=Image on given src was not found, or other image-related error occurred}]"));
+        assertEquals("callback cordova.callbackFromNative('FaceSwapPlugin2',false,9,[\"Image on given src was not found, or other image-related error occurred\"],false);", phone.last());
     }
 
     @Test
