@@ -107,8 +107,8 @@ public class Phone {
         if (started != null && started.intent.getComponent() != null) {
             screenController = open(started.intent).create().start();
             screen = screenController.get();
-            // A permission dialog covers the screen until it is answered; a finishing one is not resumed.
-            if (!screen.isFinishing() && shadowOf(screen).getLastRequestedPermission() == null) {
+            // A permission dialog covers the screen until it is answered.
+            if (shadowOf(screen).getLastRequestedPermission() == null) {
                 resumeScreen();
             }
             print("opened " + screen.getClass().getSimpleName());
@@ -165,8 +165,11 @@ public class Phone {
         }
     }
 
+    /** As on a device, a screen that is already finishing is not resumed. */
     private void resumeScreen() {
-        screenController.postCreate(null).resume().visible().topActivityResumed(true);
+        if (!screen.isFinishing()) {
+            screenController.postCreate(null).resume().visible().topActivityResumed(true);
+        }
     }
 
     private boolean shown(String idName) {
@@ -181,9 +184,7 @@ public class Phone {
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
-        if (!screen.isFinishing()) {
-            resumeScreen();
-        }
+        resumeScreen();
     }
 
     private void drag(View view, float dx, float dy) {
