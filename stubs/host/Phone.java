@@ -105,11 +105,12 @@ public class Phone {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         // The system's permission dialog has no component here; it is answered by grant or deny.
         if (started != null && started.intent.getComponent() != null) {
-            screenController = open(started.intent).create().start();
+            screenController = open(started.intent).create().start().postCreate(null);
             screen = screenController.get();
-            // A permission dialog covers the screen until it is answered.
-            if (shadowOf(screen).getLastRequestedPermission() == null) {
-                resumeScreen();
+            resumeScreen();
+            // As on a device, the screen resumes, then a permission dialog covers it until it is answered.
+            if (shadowOf(screen).getLastRequestedPermission() != null) {
+                screenController.pause();
             }
             print("opened " + screen.getClass().getSimpleName());
             shadowOf(Looper.getMainLooper()).runToEndOfTasks();
@@ -168,7 +169,7 @@ public class Phone {
     /** As on a device, a screen that is already finishing is not resumed. */
     private void resumeScreen() {
         if (!screen.isFinishing()) {
-            screenController.postCreate(null).resume().visible().topActivityResumed(true);
+            screenController.resume().visible().topActivityResumed(true);
         }
     }
 

@@ -34,7 +34,7 @@ public class WebviewRenderer extends CordovaPlugin {
 		}else if(action.equalsIgnoreCase(HW_MODE)){
 			setModeHardware(callbackContext);
 		}else if(action.equalsIgnoreCase(INIT)){
-			init();
+			init(callbackContext);
 		}
 		return true;
 	}
@@ -80,7 +80,7 @@ public class WebviewRenderer extends CordovaPlugin {
 		}
 	}
 
-	private void init(){
+	private void init(final CallbackContext callbackContext){
 		// setLayerType needs API 11, so on API 10 and below init leaves mIsApplicable false and
 		// every mode call does nothing.
 		if (Build.VERSION.SDK_INT > 10) {
@@ -107,6 +107,11 @@ public class WebviewRenderer extends CordovaPlugin {
 			if(mWebView != null){
 				mIsApplicable = true;
 			}
+		}
+		if(mIsApplicable){
+			callbackContext.success();
+		}else{
+			callbackContext.error("Web view not found");
 		}
 	}
 

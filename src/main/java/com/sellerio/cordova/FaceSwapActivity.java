@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
@@ -175,7 +176,13 @@ public class FaceSwapActivity extends Activity
 
             JSONObject imageParam = params.optJSONObject("image");
 
+            if(imageParam == null)
+                imageParam = new JSONObject();
+
             JSONObject overlayParam = imageParam.optJSONObject("overlay");
+
+            if(overlayParam == null)
+                overlayParam = new JSONObject();
 
             folderName = params.optString("folderName");
             imageName = imageParam.optString("name");
@@ -204,11 +211,11 @@ public class FaceSwapActivity extends Activity
             layFaceSwapOverlayFix = (LinearLayout)findViewById(getResourceId("id/layFaceSwapOverlayFix"));
             
             // Crop the overlay region out of the full image
-            try
+            try (InputStream asset = getAssets().open("www/" + imageSrc))
             {
                 // src is resolved relative to the "www/" folder of the app's assets. A missing
-                // asset ends the activity through die.
-                fullImage = BitmapFactory.decodeStream(getAssets().open("www/" + imageSrc));
+                // asset, or sizes that give no overlay, end the activity through die.
+                fullImage = BitmapFactory.decodeStream(asset);
                 float imageRatio = (float)imageWidth / (float)imageHeight;
 
                 // The overlay keeps the full image's aspect ratio. Example: width 600 and height
@@ -230,7 +237,7 @@ public class FaceSwapActivity extends Activity
 
                 imgOverlay.setImageBitmap(overlayImage);
             }
-            catch (IOException e)
+            catch (IOException | IllegalArgumentException e)
             {
                 die("Image on given src was not found, or other image-related error occurred");
                 return;
@@ -298,8 +305,10 @@ public class FaceSwapActivity extends Activity
                         onImageConfirmed();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        die(e.getMessage());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        die(e.getMessage());
                     }
                 }
             });
@@ -494,9 +503,10 @@ public class FaceSwapActivity extends Activity
             {
                 tryResumeCamera();
 
-                // Runs only once per activity instance. The 500 ms delay lets layout finish first,
-                // so the overlay's image matrix holds its real display scale.
-                if(!fixInitialized)
+                // Runs only once per activity instance, and not before setUpCamera has made the
+                // overlay. The 500 ms delay lets layout finish first, so the overlay's image
+                // matrix holds its real display scale.
+                if(!fixInitialized && imgOverlay != null)
                 {
                     Handler handler = new Handler();
 
@@ -724,7 +734,6 @@ public class FaceSwapActivity extends Activity
             Canvas canvas = new Canvas(bmOverlay);
             Paint paint = new Paint();
 
-            paint.setColorFilter(new ColorMatrixColorFilter(getImageColorMatrix()));
             // Order matters: the camera image is drawn first, then the full image on top, so only
             // its transparent areas let the camera image show.
             canvas.drawBitmap(currentCameraImage, src, dest, paint);
@@ -752,12 +761,12 @@ public class FaceSwapActivity extends Activity
             File output = new File(dir + File.separator + imageName);
             output.createNewFile();
 
-            FileOutputStream out = new FileOutputStream(output);
-
-            // JPEG has no alpha channel, so any transparent pixels are flattened. Quality is 90.
-            currentFinalImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(output))
+            {
+                // JPEG has no alpha channel, so any transparent pixels are flattened. Quality is 90.
+                currentFinalImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+            }
 
             // fullImage is nulled after recycling so onDestroy doesn't recycle it again.
             // overlayImage is left for onDestroy.

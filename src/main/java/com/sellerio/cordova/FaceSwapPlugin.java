@@ -37,7 +37,7 @@ public class FaceSwapPlugin extends CordovaPlugin {
             Context context = cordova.getActivity().getApplicationContext();
 
             Intent intent = new Intent(context, FaceSwapActivity.class);
-            intent.putExtra("params", params.toString());
+            intent.putExtra("params", String.valueOf(params));
             cordova.startActivityForResult(this, intent, ACTIVITY_CODE);
             rv = true;
         }

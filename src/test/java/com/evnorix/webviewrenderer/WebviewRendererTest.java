@@ -19,6 +19,7 @@ public class WebviewRendererTest {
         phone.start();
         phone.call("WebviewRenderer", "init", "[]");
         View webView = phone.appView.getView();
+        assertEquals("callback cordova.callbackFromNative('WebviewRenderer1',true,1,[\"OK\"],false);", phone.last());
 
         phone.call("WebviewRenderer", "setModeSw", "[]");
         assertEquals(View.LAYER_TYPE_SOFTWARE, webView.getLayerType());

@@ -46,6 +46,9 @@ public class FaceSwapActivityTest {
 
         assertTrue(phone.printed.contains("closed with result 2 Bundle[{errMsg=Image on given src was not found, or other image-related error occurred}]"));
         assertEquals("callback cordova.callbackFromNative('FaceSwapPlugin2',false,9,[\"Image on given src was not found, or other image-related error occurred\"],false);", phone.last());
+        // An image without its sizes gives no overlay.
+        open("{\"image\":{\"src\":\"img/frame.png\"}}");
+        assertEquals("callback cordova.callbackFromNative('FaceSwapPlugin3',false,9,[\"Image on given src was not found, or other image-related error occurred\"],false);", phone.last());
     }
 
     @Test

@@ -34,6 +34,16 @@ public class FaceSwapPluginTest {
     }
 
     @Test
+    public void swapWithoutParamsOpensTheScreenWithItsDefaults() throws Exception {
+        phone.start();
+        phone.call("FaceSwapPlugin", "swap", "[]");
+        phone.act("grant");
+
+        assertEquals("callback cordova.callbackFromNative('FaceSwapPlugin1',false,9,[\"Image on given src was not found, or other image-related error occurred\"],false);",
+                phone.last());
+    }
+
+    @Test
     public void otherActionIsInvalid() throws Exception {
         phone.start();
         phone.call("FaceSwapPlugin", "scan", "[{}]");
