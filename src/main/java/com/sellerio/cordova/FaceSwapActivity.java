@@ -9,8 +9,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.ColorMatrix;
-import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -39,7 +37,6 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -303,9 +300,6 @@ public class FaceSwapActivity extends Activity
                 {
                     try {
                         onImageConfirmed();
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
-                        die(e.getMessage());
                     } catch (IOException e) {
                         e.printStackTrace();
                         die(e.getMessage());
@@ -791,21 +785,6 @@ public class FaceSwapActivity extends Activity
         {
             brightnessFilter.setBrightness(currentBrightness);
             contrastFilter.setContrast(currentContrast);
-        }
-
-        /**
-         * Each RGB channel is multiplied by the contrast and offset by the brightness, and alpha
-         * is left unchanged.
-         */
-        private ColorMatrix getImageColorMatrix()
-        {
-            return new ColorMatrix(new float[]
-					{
-							currentContrast, 0, 0, 0, currentBrightness,
-							0, currentContrast, 0, 0, currentBrightness,
-							0, 0, currentContrast, 0, currentBrightness,
-							0, 0, 0, 1, 0
-					});
         }
 
         /**
