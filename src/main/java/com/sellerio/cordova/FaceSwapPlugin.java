@@ -18,7 +18,7 @@ public class FaceSwapPlugin extends CordovaPlugin {
     /**
      * Callback context from cordova API
      */
-    private CallbackContext scanCallbackContext;
+    private CallbackContext swapCallbackContext;
 
     /**
      * Activity request code to match the activity result with
@@ -31,13 +31,13 @@ public class FaceSwapPlugin extends CordovaPlugin {
         if (action.equals("swap")) {
             // Kept so onActivityResult can answer this call; a second "swap" before a result
             // arrives replaces it.
-            scanCallbackContext = callbackContext;
+            swapCallbackContext = callbackContext;
             JSONObject params = args.optJSONObject(0);
 
             Context context = cordova.getActivity().getApplicationContext();
 
             Intent intent = new Intent(context, FaceSwapActivity.class);
-            intent.putExtra("params", String.valueOf(params));
+            intent.putExtra(FaceSwapActivity.EXTRA_PARAMS, String.valueOf(params));
             cordova.startActivityForResult(this, intent, ACTIVITY_CODE);
             rv = true;
         }
@@ -52,26 +52,26 @@ public class FaceSwapPlugin extends CordovaPlugin {
         if (requestCode == ACTIVITY_CODE) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
-                    String fileUrl = intent.getStringExtra("fileUrl");
-                    scanCallbackContext.success(fileUrl);
+                    String fileUrl = intent.getStringExtra(FaceSwapActivity.EXTRA_FILE_URL);
+                    swapCallbackContext.success(fileUrl);
                     break;
                 case Activity.RESULT_CANCELED:
-                    scanCallbackContext.error("cancelled");
+                    swapCallbackContext.error("cancelled");
                     break;
                 // Result code 2 carries an error message; a missing or empty one falls back to a
                 // generic text.
-                case 2:
-                    String errMsg = intent.getStringExtra("errMsg");
+                case FaceSwapActivity.RESULT_ERROR:
+                    String errMsg = intent.getStringExtra(FaceSwapActivity.EXTRA_ERROR);
                     errMsg = errMsg != null && errMsg.length() > 0 ? errMsg : "Failed due to an error";
-                    scanCallbackContext.error(errMsg);
+                    swapCallbackContext.error(errMsg);
                     break;
                 default:
-                    scanCallbackContext.error("Unknown error");
+                    swapCallbackContext.error("Unknown error");
                     break;
             }
 
             // Cleared so each call is answered once.
-            scanCallbackContext = null;
+            swapCallbackContext = null;
         }
     }
 }
