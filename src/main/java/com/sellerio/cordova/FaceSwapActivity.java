@@ -201,11 +201,11 @@ public class FaceSwapActivity extends Activity
 
             setContentView(getResourceId("layout/fsviewlayout"));
 
-            imgOverlay = (ImageView)findViewById(getResourceId("id/imgOverlay"));
+            imgOverlay = findViewById(getResourceId("id/imgOverlay"));
 
-            layFaceSwapCorrection = (LinearLayout)findViewById(getResourceId("id/layFaceSwapCorrection"));
-            layFaceSwapCapture = (LinearLayout)findViewById(getResourceId("id/layFaceSwapCapture"));
-            layFaceSwapOverlayFix = (LinearLayout)findViewById(getResourceId("id/layFaceSwapOverlayFix"));
+            layFaceSwapCorrection = findViewById(getResourceId("id/layFaceSwapCorrection"));
+            layFaceSwapCapture = findViewById(getResourceId("id/layFaceSwapCapture"));
+            layFaceSwapOverlayFix = findViewById(getResourceId("id/layFaceSwapOverlayFix"));
             
             // Crop the overlay region out of the full image
             try (InputStream asset = getAssets().open("www/" + imageSrc))
@@ -217,7 +217,7 @@ public class FaceSwapActivity extends Activity
 
                 // The overlay keeps the full image's aspect ratio. Example: width 600 and height
                 // 800 give ratio 0.75, so an overlay width of 300 gives a height of 400.
-                imageOverlayHeight = Math.round((float)imageOverlayWidth / imageRatio);
+                imageOverlayHeight = Math.round(imageOverlayWidth / imageRatio);
 
                 overlayImage = Bitmap.createBitmap(imageOverlayWidth, imageOverlayHeight, fullImage.getConfig());
 
@@ -246,7 +246,7 @@ public class FaceSwapActivity extends Activity
             layFaceSwapOverlayFix.bringToFront();
             layFaceSwapCapture.bringToFront();
 
-            ImageView btnTakePicture = (ImageView)findViewById(getResourceId("id/btnFaceSwapCapture"));
+            ImageView btnTakePicture = findViewById(getResourceId("id/btnFaceSwapCapture"));
 
             btnTakePicture.setOnClickListener(new View.OnClickListener()
             {
@@ -269,7 +269,7 @@ public class FaceSwapActivity extends Activity
                 }
             });
             
-            ImageView btnFaceSwapChangeCamera = (ImageView)findViewById(getResourceId("id/btnFaceSwapChangeCamera"));
+            ImageView btnFaceSwapChangeCamera = findViewById(getResourceId("id/btnFaceSwapChangeCamera"));
 
             btnFaceSwapChangeCamera.setOnClickListener(new View.OnClickListener()
             {
@@ -280,7 +280,7 @@ public class FaceSwapActivity extends Activity
                 }
             });
 
-            ImageView btnFaceSwapTorch = (ImageView)findViewById(getResourceId("id/btnFaceSwapTorch"));
+            ImageView btnFaceSwapTorch = findViewById(getResourceId("id/btnFaceSwapTorch"));
 
             btnFaceSwapTorch.setOnClickListener(new View.OnClickListener()
             {
@@ -291,7 +291,7 @@ public class FaceSwapActivity extends Activity
                 }
             });
 
-            ImageView btnFaceSwapConfirm = (ImageView)findViewById(getResourceId("id/btnFaceSwapConfirm"));
+            ImageView btnFaceSwapConfirm = findViewById(getResourceId("id/btnFaceSwapConfirm"));
 
             btnFaceSwapConfirm.setOnClickListener(new View.OnClickListener()
             {
@@ -307,7 +307,7 @@ public class FaceSwapActivity extends Activity
                 }
             });
 
-            SeekBar brightnessBar = (SeekBar)findViewById(getResourceId("id/seekBarFaceSwapBrightness"));
+            SeekBar brightnessBar = findViewById(getResourceId("id/seekBarFaceSwapBrightness"));
 
             brightnessBar.setMax(200);
             brightnessBar.setProgress(100);
@@ -319,7 +319,7 @@ public class FaceSwapActivity extends Activity
                 {
                     // Maps progress 0..200 to brightness -1.0..1.0. The initial progress of 100
                     // gives 0.0, matching the field default. Example: 150 gives 0.5.
-                    currentBrightness = (float)(progress - 100) / 100.0f;
+                    currentBrightness = (progress - 100) / 100.0f;
                     contrastAndBrightnessUpdated();
                 }
 
@@ -336,7 +336,7 @@ public class FaceSwapActivity extends Activity
                 }
             });
 
-            SeekBar contrastBar = (SeekBar)findViewById(getResourceId("id/seekBarFaceSwapContrast"));
+            SeekBar contrastBar = findViewById(getResourceId("id/seekBarFaceSwapContrast"));
 
             contrastBar.setMax(400);
             contrastBar.setProgress(100);
@@ -348,7 +348,7 @@ public class FaceSwapActivity extends Activity
                 {
                     // Maps progress 0..400 to contrast 0.0..4.0. The initial progress of 100 gives
                     // 1.0, matching the field default.
-                    currentContrast = (float)(progress) / 100.0f;
+                    currentContrast = progress / 100.0f;
                     contrastAndBrightnessUpdated();
                 }
 
@@ -365,7 +365,7 @@ public class FaceSwapActivity extends Activity
                 }
             });
 
-            cameraSurface = (GLSurfaceView)findViewById(getResourceId("id/fsGlSurface"));
+            cameraSurface = findViewById(getResourceId("id/fsGlSurface"));
 
             mGPUImage = new GPUImage(this);
 
@@ -985,7 +985,7 @@ public class FaceSwapActivity extends Activity
 
 			if(cameraRatio > screenRatio)
 			{
-				int cameraHeight = Math.round((float)screenWidth / (float)cameraRatio);
+				int cameraHeight = Math.round(screenWidth / cameraRatio);
 				
 				FrameLayout.LayoutParams newLayout = new FrameLayout.LayoutParams(screenWidth, cameraHeight, Gravity.TOP);
 				
@@ -995,7 +995,7 @@ public class FaceSwapActivity extends Activity
 			{
 				// The screen is wider in ratio than the preview, so the full height is used and
 				// the width is reduced to match the preview.
-				int cameraWidth = Math.round((float)screenHeight * (float)cameraRatio);
+				int cameraWidth = Math.round(screenHeight * cameraRatio);
 				
 				FrameLayout.LayoutParams newLayout = new FrameLayout.LayoutParams(cameraWidth, screenHeight, Gravity.TOP);
 				
