@@ -95,7 +95,7 @@ public class FaceSwapActivity extends Activity
     private LinearLayout layFaceSwapOverlayFix;
 
     private Resources resources;
-    private String package_name;
+    private String packageName;
 
     private Boolean fixInitialized = false;
     private Boolean shouldRestartCam = true;
@@ -380,14 +380,14 @@ public class FaceSwapActivity extends Activity
 
             CameraInfo cameraInfo = new CameraInfo();
 
-            for(int lcv = 0; lcv < numCams; lcv++)
+            for(int cameraId = 0; cameraId < numCams; cameraId++)
             {
-                Camera.getCameraInfo(lcv, cameraInfo);
+                Camera.getCameraInfo(cameraId, cameraInfo);
 
                 // The loop keeps the last front camera found. With no front camera the id stays 0.
                 if(cameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT)
                 {
-                    mCamera.setCurrentCameraId(lcv);
+                    mCamera.setCurrentCameraId(cameraId);
                 }
             }
        
@@ -742,7 +742,7 @@ public class FaceSwapActivity extends Activity
         {
             // "{0}" is replaced with System.nanoTime(). A name without "{0}" produces the same
             // file each time, and FileOutputStream overwrites it.
-            String imageName = FaceSwapActivity.this.imageName.replace("{0}", String.valueOf(System.nanoTime()));
+            String fileName = imageName.replace("{0}", String.valueOf(System.nanoTime()));
             // The file goes under Android/data/<package>/files/<folderName> on external storage.
             // folderName defaults to "Pictures".
             File dir = new File(Environment.getExternalStorageDirectory().toString() + File.separator + "Android" + File.separator + "data" + File.separator + getPackageName() + File.separator + "files" + File.separator + folderName);
@@ -752,7 +752,7 @@ public class FaceSwapActivity extends Activity
                 dir.mkdirs();
             }
 
-            File output = new File(dir + File.separator + imageName);
+            File output = new File(dir + File.separator + fileName);
             output.createNewFile();
 
             try (FileOutputStream out = new FileOutputStream(output))
@@ -947,11 +947,11 @@ public class FaceSwapActivity extends Activity
          * Looks up a "type/name" string in the application package at runtime and returns 0 when
          * no such resource exists. The package name and Resources are cached after the first call.
          */
-        private int getResourceId(String type)
+        private int getResourceId(String name)
         {
-            if(this.package_name == null)
+            if(this.packageName == null)
             {
-                this.package_name = getApplication().getPackageName();
+                this.packageName = getApplication().getPackageName();
             }
 
             if(this.resources == null)
@@ -959,7 +959,7 @@ public class FaceSwapActivity extends Activity
                 this.resources = getApplication().getResources();
             }
 
-						return resources.getIdentifier(type, null, package_name);
+						return resources.getIdentifier(name, null, packageName);
         }
 				
 		/**
