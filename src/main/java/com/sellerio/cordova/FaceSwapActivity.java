@@ -840,8 +840,7 @@ public class FaceSwapActivity extends Activity
                 CameraInfo info = new CameraInfo();
                 Camera.getCameraInfo(mCurrentCameraId, info);
 
-                // CameraInfo facing 1 is CAMERA_FACING_FRONT and 0 is CAMERA_FACING_BACK.
-                return (info.facing == 1) ? "front" : (info.facing == 0) ? "back" : "unknown";
+                return (info.facing == CameraInfo.CAMERA_FACING_FRONT) ? "front" : (info.facing == CameraInfo.CAMERA_FACING_BACK) ? "back" : "unknown";
             }
 
             private void setUpCamera(final int id)
@@ -937,7 +936,6 @@ public class FaceSwapActivity extends Activity
             Intent result = new Intent();
             result.putExtra(EXTRA_ERROR, errorMessage);
 
-            setResult(RESULT_ERROR);
             // The error message travels in EXTRA_ERROR with result code RESULT_ERROR (2).
             setResult(RESULT_ERROR, result);
             finish();
