@@ -117,9 +117,7 @@ public class FaceSwapActivity extends Activity
             }
             else
             {
-                int permissionCheck = checkSelfPermission(Manifest.permission.CAMERA);
-
-                if(permissionCheck == PackageManager.PERMISSION_GRANTED)
+                if(checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                 {
                     setUpCamera();
                 }
@@ -502,9 +500,7 @@ public class FaceSwapActivity extends Activity
                 // matrix holds its real display scale.
                 if(!fixInitialized && imgOverlay != null)
                 {
-                    Handler handler = new Handler();
-
-                    handler.postDelayed(new Runnable()
+                    new Handler().postDelayed(new Runnable()
                     {
                         @Override
                         public void run()

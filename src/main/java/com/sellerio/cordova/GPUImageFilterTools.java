@@ -16,23 +16,19 @@ import jp.co.cyberagent.android.gpuimage.GPUImageTransformFilter;
 public class GPUImageFilterTools {
 
     public static GPUImageTransformFilter createTransformFilter() {
-        GPUImageTransformFilter filter = new GPUImageTransformFilter();
-        return filter;
+        return new GPUImageTransformFilter();
     }
 
     public static GPUImageBrightnessFilter createBrightnessFilter(final float brightness) {
-        GPUImageBrightnessFilter filter = new GPUImageBrightnessFilter(brightness);
-        return filter;
+        return new GPUImageBrightnessFilter(brightness);
     }
 
     public static GPUImageContrastFilter createContrastFilter(final float contrast) {
-        GPUImageContrastFilter filter = new GPUImageContrastFilter(contrast);
-        return filter;
+        return new GPUImageContrastFilter(contrast);
     }
 
     public static GPUImageSaturationFilter createSaturationFilter(final float value) {
-        GPUImageSaturationFilter filter = new GPUImageSaturationFilter(value);
-        return filter;
+        return new GPUImageSaturationFilter(value);
     }
 
     /**
