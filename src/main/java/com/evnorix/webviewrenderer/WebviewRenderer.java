@@ -85,19 +85,19 @@ public class WebviewRenderer extends CordovaPlugin {
 		// every mode call does nothing.
 		if (Build.VERSION.SDK_INT > 10) {
 			// Read the activity's private web view field via reflection
-			Class CActivity = null;
-			Field CAView = null;
+			Class cordovaActivityClass = null;
+			Field appViewField = null;
 			try {
-				CActivity = Class.forName("org.apache.cordova.CordovaActivity");
+				cordovaActivityClass = Class.forName("org.apache.cordova.CordovaActivity");
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}
 			try {
-				CAView = CActivity.getDeclaredField("appView");
-				CAView.setAccessible(true);
+				appViewField = cordovaActivityClass.getDeclaredField("appView");
+				appViewField.setAccessible(true);
 			} catch (NoSuchFieldException e) {}
 			try {
-				mWebView = (CordovaWebView) CAView.get(cordova.getActivity());
+				mWebView = (CordovaWebView) appViewField.get(cordova.getActivity());
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			} catch (IllegalArgumentException e) {

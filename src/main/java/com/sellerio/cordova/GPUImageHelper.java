@@ -29,10 +29,10 @@ public class GPUImageHelper {
         try {
             // Reads GPUImage's private surface view by field name, so a renamed field in the
             // library makes this return null.
-            Field gLSurfaceViewField = gpuImage.getClass().getDeclaredField("mGlSurfaceView");
-            gLSurfaceViewField.setAccessible(true);
+            Field glSurfaceViewField = gpuImage.getClass().getDeclaredField("mGlSurfaceView");
+            glSurfaceViewField.setAccessible(true);
 
-            GLSurfaceView glSurfaceView = (GLSurfaceView)gLSurfaceViewField.get(gpuImage);
+            GLSurfaceView glSurfaceView = (GLSurfaceView)glSurfaceViewField.get(gpuImage);
 
             bmp = getBitmapFromSurface(glSurfaceView, gpuImage);
         }
@@ -65,20 +65,20 @@ public class GPUImageHelper {
             final int pixelMirroredArray[] = new int[width * height];
 
             try {
-                Field rendereField = gpuImage.getClass().getDeclaredField("mRenderer");
-                rendereField.setAccessible(true);
+                Field rendererField = gpuImage.getClass().getDeclaredField("mRenderer");
+                rendererField.setAccessible(true);
 
-                GPUImageRenderer Grender = (GPUImageRenderer) rendereField.get(gpuImage);
+                GPUImageRenderer renderer = (GPUImageRenderer) rendererField.get(gpuImage);
 
-                Field drawEndField = Grender.getClass().getDeclaredField("mRunOnDrawEnd");
+                Field drawEndField = renderer.getClass().getDeclaredField("mRunOnDrawEnd");
                 drawEndField.setAccessible(true);
 
-                Queue<Runnable> mRunOnDrawEnd = (Queue<Runnable>) drawEndField.get(Grender);
+                Queue<Runnable> runOnDrawEnd = (Queue<Runnable>) drawEndField.get(renderer);
                 // Locks the queue as the renderer does, since the GL thread drains it.
-                synchronized (mRunOnDrawEnd) {
+                synchronized (runOnDrawEnd) {
                     // Runs at the end of the next draw on the GL thread, so glReadPixels sees the
                     // finished frame with its context current.
-                    mRunOnDrawEnd.add(new Runnable() {
+                    runOnDrawEnd.add(new Runnable() {
                         @Override
                         public void run() {
                             final IntBuffer pixelBuffer = IntBuffer.allocate(width * height);
