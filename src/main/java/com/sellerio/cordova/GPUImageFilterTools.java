@@ -172,21 +172,21 @@ public class GPUImageFilterTools {
 
                 // Builds translate * rotate * scale, so the image is scaled and rotated about its
                 // centre before being moved.
-                float[] flipMatrix = new float[16];
-                Matrix.setIdentityM(flipMatrix, 0);
+                float[] transform = new float[16];
+                Matrix.setIdentityM(transform, 0);
 
                 PointF translate = data.getTranslate();
                 // y is negated because view y grows downward while GL y grows upward.
-                Matrix.translateM(flipMatrix, 0, translate.x, -translate.y, 0.0f);
+                Matrix.translateM(transform, 0, translate.x, -translate.y, 0.0f);
 
-                float[] rotZoomFlipMatrix = new float[16];
-                Matrix.setRotateM(rotZoomFlipMatrix, 0, data.getRotation(), 0f, 0f, 1.0f);
+                float[] rotation = new float[16];
+                Matrix.setRotateM(rotation, 0, data.getRotation(), 0f, 0f, 1.0f);
                 // A z scale of 0 flattens depth; only the 2D plane matters.
-                Matrix.scaleM(rotZoomFlipMatrix, 0, data.getScale(), data.getScale(), 0f);
+                Matrix.scaleM(rotation, 0, data.getScale(), data.getScale(), 0f);
                 // A clone is the left operand because multiplyMM gives undefined results when the
                 // output overlaps an input.
-                Matrix.multiplyMM(flipMatrix, 0, flipMatrix.clone(), 0, rotZoomFlipMatrix, 0);
-                getFilter().setTransform3D(flipMatrix);
+                Matrix.multiplyMM(transform, 0, transform.clone(), 0, rotation, 0);
+                getFilter().setTransform3D(transform);
             }
         }
     }
@@ -284,11 +284,11 @@ public class GPUImageFilterTools {
         public void addScale(float scaleFactor) {
             mScale *= scaleFactor;
 
-            final float mMinScale = 0.5f;
-            final float mMaxScale = 5.0f;
+            final float minScale = 0.5f;
+            final float maxScale = 5.0f;
 
             // Clamps cumulative zoom to 0.5..5 so repeated pinches cannot run away.
-            mScale = Math.max(mMinScale, Math.min(mScale, mMaxScale));
+            mScale = Math.max(minScale, Math.min(mScale, maxScale));
         }
 
         public void addTranslate(PointF focusDelta, int viewWidth, int viewHeight) {
